@@ -1,0 +1,68 @@
+package com.synovia.telulas;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * FCM service. Data-only pushes are turned into a chat notification or,
+ * for emergencies, the SOS alarm + notification.
+ */
+public class TelulasMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = "TelulasFCM";
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.i(TAG, "new FCM token len=" + token.length());
+        // storeToken ignores empty tokens.
+        TelulasBridge.storeToken(this, token);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        if (message.getNotification() != null) {
+            // Payloads with a `notification` block are shown by the system;
+            // don't post a duplicate.
+            Log.i(TAG, "payload berisi notification -> sistem yang menampilkan, service tidak membuat duplikat");
+            return;
+        }
+
+        Map<String, String> data = message.getData();
+        String title = null, body = null;
+        // Pull from data first (data-only path)
+        if (title == null) title = data.get("title");
+        if (body == null) {
+            // "message" takes precedence over "body".
+            body = data.get("message");
+            if (body == null) body = data.get("body");
+        }
+        // Fall back to a "notification" JSON string inside the data map.
+        if (body == null && data.get("notification") != null) {
+            String raw = data.get("notification");
+            try {
+                JSONObject o = new JSONObject(raw);
+                if (title == null) title = o.optString("title", null);
+                if (body == null) body = o.optString("body", null);
+            } catch (Throwable ignored) { }
+        }
+        // A missing isEmergency becomes "null" and counts as false. The DARURAT match here is
+        // case-insensitive.
+        boolean sos = "true".equalsIgnoreCase(String.valueOf(data.get("isEmergency")))
+                || (title != null && title.toUpperCase().contains("DARURAT"))
+                || (body != null && body.toUpperCase().contains("DARURAT"));
+
+        // The defaults are applied after the SOS check, so they never decide it.
+        if (title == null || title.isEmpty()) title = "Telulas Gank";
+        if (body == null || body.isEmpty()) body = "Pesan baru masuk";
+
+        Log.i(TAG, "push received: sos=" + sos + " title=" + title);
+        TelulasBridge.showFromService(this, title, body, sos);
+    }
+}
