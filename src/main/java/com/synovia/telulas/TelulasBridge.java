@@ -260,7 +260,7 @@ public class TelulasBridge {
         return nm != null && nm.canUseFullScreenIntent();
     }
 
-    private static PendingIntent openApp(Context ctx, int requestCode) {
+    static PendingIntent openApp(Context ctx, int requestCode) {
         Intent i = new Intent(ctx, MainActivity.class);
         // Brings an existing MainActivity forward instead of stacking a new one.
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

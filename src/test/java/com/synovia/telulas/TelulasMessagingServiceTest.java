@@ -1,0 +1,50 @@
+package com.synovia.telulas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class TelulasMessagingServiceTest extends AppTest {
+
+    private static final int SOS = 7301, CHAT = 7302;
+
+    @Test
+    public void newTokenIsStoredAndEmptyOneKeepsIt() {
+        assertEquals("", bridge.getFcmToken());
+        TelulasMessagingService s = fcm();
+        s.onNewToken("token-abc");
+        assertEquals("token-abc", bridge.getFcmToken());
+        s.onNewToken("");
+        assertEquals("token-abc", bridge.getFcmToken());
+    }
+
+    @Test
+    public void dataOnlyChatPushPostsChatNotification() {
+        fcm().onMessageReceived(push("title", "Budi", "message", "halo", "body", "bukan ini"));
+        assertEquals("Budi", title(notif(CHAT)));
+        assertEquals("halo", text(notif(CHAT)));
+        assertNull(nextStartedService());
+    }
+
+    @Test
+    public void emergencyPushStartsSirenAndPostsSos() {
+        TelulasMessagingService s = fcm();
+        s.onMessageReceived(push("title", "Budi", "body", "tolong", "isEmergency", "TRUE"));
+        assertEquals(SosAlarmService.class.getName(), nextStartedService());
+        assertEquals("Budi", title(notif(SOS)));
+
+        s.onMessageReceived(push("notification", "{\"title\":\"Sari\",\"body\":\"ada darurat\"}"));
+        assertEquals(SosAlarmService.class.getName(), nextStartedService());
+        assertEquals("ada darurat", text(notif(SOS)));
+        assertNull(notif(CHAT));
+    }
+
+    @Test
+    public void pushWithNotificationBlockPostsNothing() {
+        fcm().onMessageReceived(push("gcm.n.e", "1", "gcm.n.title", "Budi", "gcm.n.body", "DARURAT"));
+        assertNull(notif(CHAT));
+        assertNull(notif(SOS));
+        assertNull(nextStartedService());
+    }
+}
