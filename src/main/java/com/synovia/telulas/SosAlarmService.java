@@ -50,6 +50,18 @@ public class SosAlarmService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel ch = new NotificationChannel(
+                    CHANNEL_SIREN, "Sirine Darurat", NotificationManager.IMPORTANCE_LOW);
+            ch.setDescription("Sirine SOS yang sedang berbunyi");
+            ch.setSound(null, null);   // the player below makes the sound
+            getSystemService(NotificationManager.class).createNotificationChannel(ch);
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
         String title = intent == null ? null : intent.getStringExtra(EXTRA_TITLE);
@@ -61,13 +73,6 @@ public class SosAlarmService extends Service {
     }
 
     private Notification buildNotif(String title, String body) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = new NotificationChannel(
-                    CHANNEL_SIREN, "Sirine Darurat", NotificationManager.IMPORTANCE_LOW);
-            ch.setDescription("Sirine SOS yang sedang berbunyi");
-            ch.setSound(null, null);   // the player below makes the sound
-            getSystemService(NotificationManager.class).createNotificationChannel(ch);
-        }
         return new NotificationCompat.Builder(this, CHANNEL_SIREN)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle(title)

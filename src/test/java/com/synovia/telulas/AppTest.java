@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    static final int SOS = 7301, CHAT = 7302, SIREN = 7303;
+
     Application app;
     MainActivity activity;
     WebView web;

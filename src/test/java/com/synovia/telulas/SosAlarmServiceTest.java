@@ -20,8 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class SosAlarmServiceTest extends AppTest {
 
-    private static final int SIREN = 7303;
-
     /** Does the device's part: runs the service the app asked to start. */
     private ServiceController<SosAlarmService> runStarted(ServiceController<SosAlarmService> c) {
         Intent i = shadowOf(app).getNextStartedService();
@@ -69,7 +67,7 @@ public class SosAlarmServiceTest extends AppTest {
         assertTrue(bridge.isSirenRunning());
         assertNull(c.get().player);
         assertEquals("TES DARURAT SOS", title(notif(SIREN)));
-        assertEquals("TES DARURAT SOS", title(notif(7301)));
+        assertEquals("TES DARURAT SOS", title(notif(SOS)));
         c.destroy();
     }
 }

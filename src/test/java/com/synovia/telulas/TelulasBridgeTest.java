@@ -13,8 +13,6 @@ import org.junit.Test;
 
 public class TelulasBridgeTest extends AppTest {
 
-    private static final int SOS = 7301, CHAT = 7302;
-
     private void chats(String uid, String... messages) {
         bridge.postMessage("{\"type\":\"chats\",\"uid\":\"" + uid + "\",\"messages\":["
                 + String.join(",", messages) + "]}");

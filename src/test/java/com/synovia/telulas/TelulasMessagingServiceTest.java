@@ -7,8 +7,6 @@ import org.junit.Test;
 
 public class TelulasMessagingServiceTest extends AppTest {
 
-    private static final int SOS = 7301, CHAT = 7302;
-
     @Test
     public void newTokenIsStoredAndEmptyOneKeepsIt() {
         assertEquals("", bridge.getFcmToken());
