@@ -424,6 +424,7 @@ public class TelulasBridge {
                 c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();
                 if (code != 200) {
+                    c.disconnect();
                     fail("server menjawab HTTP " + code);
                     return;
                 }

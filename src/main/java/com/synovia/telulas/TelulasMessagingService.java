@@ -10,8 +10,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * FCM service. Data-only pushes are turned into a chat notification or,
- * for emergencies, the SOS alarm + notification.
+ * FCM service. Data pushes, and pushes with a notification block that arrive in
+ * the foreground, are turned into a chat notification or, for emergencies, the
+ * SOS alarm + notification.
  */
 public class TelulasMessagingService extends FirebaseMessagingService {
 
@@ -27,13 +28,6 @@ public class TelulasMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        if (message.getNotification() != null) {
-            // Payloads with a `notification` block are shown by the system;
-            // don't post a duplicate.
-            Log.i(TAG, "payload berisi notification -> sistem yang menampilkan, service tidak membuat duplikat");
-            return;
-        }
-
         Map<String, String> data = message.getData();
         String title = null, body = null;
         // Pull from data first (data-only path)
@@ -51,6 +45,13 @@ public class TelulasMessagingService extends FirebaseMessagingService {
                 if (title == null) title = o.optString("title", null);
                 if (body == null) body = o.optString("body", null);
             } catch (Throwable ignored) { }
+        }
+        // A `notification` block only reaches this method in the foreground, where the system
+        // shows nothing for it, so its title and body are used here.
+        RemoteMessage.Notification n = message.getNotification();
+        if (n != null) {
+            if (title == null) title = n.getTitle();
+            if (body == null) body = n.getBody();
         }
         // A missing isEmergency becomes "null" and counts as false. The DARURAT match here is
         // case-insensitive.

@@ -39,10 +39,11 @@ public class TelulasMessagingServiceTest extends AppTest {
     }
 
     @Test
-    public void pushWithNotificationBlockPostsNothing() {
+    public void pushWithNotificationBlockInForegroundStartsSos() {
         fcm().onMessageReceived(push("gcm.n.e", "1", "gcm.n.title", "Budi", "gcm.n.body", "DARURAT"));
+        assertEquals(SosAlarmService.class.getName(), nextStartedService());
+        assertEquals("Budi", title(notif(SOS)));
+        assertEquals("DARURAT", text(notif(SOS)));
         assertNull(notif(CHAT));
-        assertNull(notif(SOS));
-        assertNull(nextStartedService());
     }
 }
