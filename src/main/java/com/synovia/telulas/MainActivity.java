@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         web.loadUrl(getString(R.string.web_app_url));
 
         // POST_NOTIFICATIONS is a runtime permission from API 33; without it no notification shows.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);

@@ -244,7 +244,7 @@ public class TelulasBridge {
     private static boolean canPost(Context ctx) {
         // POST_NOTIFICATIONS is a runtime permission from API 33; below that only the app-level
         // switch counts.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -254,7 +254,7 @@ public class TelulasBridge {
 
     private static boolean canUseFullScreen(Context ctx) {
         // canUseFullScreenIntent exists from API 34; earlier versions skip this check.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.canUseFullScreenIntent();
@@ -389,7 +389,7 @@ public class TelulasBridge {
             PackageInfo pi = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0);
             // getLongVersionCode needs API 28; earlier versions use the int versionCode.
-            long vc = Build.VERSION.SDK_INT >= 28
+            long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode() : pi.versionCode;
             o.put("versionCode", vc);
             o.put("versionName", pi.versionName == null ? "" : pi.versionName);
@@ -543,7 +543,7 @@ public class TelulasBridge {
             NotificationManager nm =
                     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channel lookups need API 26.
-            if (nm != null && Build.VERSION.SDK_INT >= 26) {
+            if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel chat = nm.getNotificationChannel(CHANNEL_CHAT);
                 NotificationChannel sos = nm.getNotificationChannel(CHANNEL_SOS);
                 o.put("chatChannel",
