@@ -159,7 +159,7 @@ public class TelulasBridge {
         long lastTs = sp.getLong(lastKey, 0);
         long newestTs = lastTs;
 
-        String bestTitle = null, bestBody = null;
+        String sosTitle = null, sosBody = null;
         String chatTitle = null, chatBody = null;
         int chatFresh = 0;
         boolean sos = false;
@@ -186,8 +186,8 @@ public class TelulasBridge {
                 // dropped.
                 if (!sos) {
                     sos = true;
-                    bestTitle = "\uD83D\uDEA8 DARURAT SOS: " + sender;
-                    bestBody = text;
+                    sosTitle = "\uD83D\uDEA8 DARURAT SOS: " + sender;
+                    sosBody = text;
                 }
             } else {
                 // Every non-emergency message is counted, but only the last one's sender and text
@@ -208,7 +208,7 @@ public class TelulasBridge {
         }
         // An SOS in the batch suppresses the chat notification for that same batch.
         if (sos) {
-            showSosNotif(activity, bestTitle, bestBody);
+            showSosNotif(activity, sosTitle, sosBody);
         } else if (chatFresh > 0) {
             // Example: three fresh chats give the title "3 pesan baru", the third message's text
             // as body, and 3 as the number.
