@@ -29,14 +29,11 @@ public class TelulasMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        String title = null, body = null;
         // Pull from data first (data-only path)
-        if (title == null) title = data.get("title");
-        if (body == null) {
-            // "message" takes precedence over "body".
-            body = data.get("message");
-            if (body == null) body = data.get("body");
-        }
+        String title = data.get("title");
+        // "message" takes precedence over "body".
+        String body = data.get("message");
+        if (body == null) body = data.get("body");
         // Fall back to a "notification" JSON string inside the data map.
         if (body == null && data.get("notification") != null) {
             String raw = data.get("notification");
