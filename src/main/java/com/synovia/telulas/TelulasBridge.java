@@ -264,10 +264,9 @@ public class TelulasBridge {
         Intent i = new Intent(ctx, MainActivity.class);
         // Brings an existing MainActivity forward instead of stacking a new one.
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE is required when targeting API 31+. The request code is the notification
         // id, so the chat and SOS intents stay separate PendingIntents.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(ctx, requestCode, i, flags);
     }
 
