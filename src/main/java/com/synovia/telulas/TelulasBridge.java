@@ -549,9 +549,9 @@ public class TelulasBridge {
                         chat == null ? "tidak ada" : String.valueOf(chat.getImportance()));
                 o.put("sosChannel",
                         sos == null ? "tidak ada" : String.valueOf(sos.getImportance()));
-                // Looked up by its literal id; this class does not create that channel.
+                // SosAlarmService creates this channel, not this class.
                 NotificationChannel siren =
-                        nm.getNotificationChannel("telulas_siren_ongoing");
+                        nm.getNotificationChannel(SosAlarmService.CHANNEL_SIREN);
                 o.put("sirenChannel",
                         siren == null ? "tidak ada" : String.valueOf(siren.getImportance()));
             }
