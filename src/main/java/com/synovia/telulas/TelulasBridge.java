@@ -115,9 +115,9 @@ public class TelulasBridge {
                 .getString(KEY_TOKEN, "");
     }
 
-    /* ----------------------- data-only FCM dispatch ---------------------- */
+    /* ---------------------------- FCM dispatch ---------------------------- */
 
-    /** Called from TelulasMessagingService for data-only pushes
+    /** Called from TelulasMessagingService for each push it handles
      *  (SOS → alarm service + notification, chat → notification). */
     static void showFromService(Context ctx, String title, String body, boolean isEmergency) {
         if (isEmergency) {
